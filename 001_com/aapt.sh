@@ -5,12 +5,11 @@
 set -e
 cap=$1 app=001_com/src/main t=$PWD/target
 res="-S $app/res -S $cap/res" packages=com.getcapacitor.android
-for aar in target/aar/*.aar target/test-aar/*.aar; do
+unpack() { rm -rf "${1%.aar}" && unzip -qo "$1" -d "${1%.aar}" && unzip -qo "${1%.aar}/classes.jar" -d $2; }
+for aar in target/test-aar/*.aar; do unpack "$aar" target/test-classes; done
+for aar in target/aar/*.aar; do
+    unpack "$aar" target/classes
     dir=${aar%.aar}
-    rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
-    case $aar in target/aar/*) classes=target/classes ;; *) classes=target/test-classes ;; esac
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $classes
-    [ $classes = target/classes ] || continue
     packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
     [ -d "$dir/res" ] || continue
     # aapt1 reads no <id name=".."/> shorthand
