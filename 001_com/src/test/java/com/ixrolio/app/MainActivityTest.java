@@ -138,7 +138,7 @@ public class MainActivityTest {
 
             String again = post("listen", "{}");
             assertFalse(answer(listen).getJSONObject("data").getBoolean("running"));
-            post("stopListening", "{}");
+            assertTrue(answer(post("stopListening", "{}")).getBoolean("success"));
             assertFalse(answer(again).getJSONObject("data").getBoolean("running"));
         } finally {
             ShadowAudioRecord.clearSource();
@@ -182,6 +182,9 @@ public class MainActivityTest {
             Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
             assertEquals(orientation == ExifInterface.ORIENTATION_NORMAL ? 40 : 20, picture.getWidth());
         }
+        idle();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(answer(photo).getBoolean("success"));
     }
 
     /** Posts a call to the bridge's androidBridge interface, as the page's native bridge does. */

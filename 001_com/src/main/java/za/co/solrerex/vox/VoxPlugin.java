@@ -90,6 +90,10 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
         File destinationDirectory = fileManager.getModelDirectory(fileManager.MODEL_PATHS.get(this.locale));
         if (destinationDirectory != null && destinationDirectory.isDirectory()) {
             loadModel(this.locale);
+            if (model == null) {
+                call.reject("The model could not be loaded");
+                return;
+            }
         }else{
             try {
                 downloads.download(this.locale);
@@ -169,7 +173,7 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
     @PluginMethod
     public void stopListening(PluginCall call) {
         Log.d("VoxPlugin", "stop a");
-        // With no active call, nothing is resolved and the speech service is not cancelled.
+        // With no active session, no session call is resolved and the speech service is not cancelled.
         if (this.call != null) {
             Log.d("VoxPlugin", "stop b");
             this.call.resolve(new JSObject().put("running", false));
@@ -180,6 +184,7 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
             Log.d("VoxPlugin", "stop e");
             this.speechService.cancel();
         }
+        if (call != null) call.resolve();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package za.co.solrerex.vox;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -88,6 +89,10 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
 
         if (model != null && model.isDirectory()) {
             this.loadModel(this.locale);
+            if (this.model == null) {
+                call.reject("The model could not be loaded");
+                return;
+            }
         } else {
             try {
                 this.downloads.download(this.locale);
@@ -118,7 +123,9 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
             }
             Recognizer recognizer = new Recognizer(this.model, SAMPLE_RATE);
             this.speechService = new SpeechService(recognizer, SAMPLE_RATE);
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private boolean checkRequiredPermissions() {
@@ -156,6 +163,7 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
             // call and are dropped.
             this.speechService.cancel();
         }
+        if (call != null) call.resolve();
     }
 
     @Override
@@ -239,6 +247,11 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
     @ActivityCallback
     public void handleImageResult(PluginCall call, ActivityResult result) {
         Bitmap bitmap = BitmapFactory.decodeFile(photo.getAbsolutePath());
+        // A cancelled camera, or one that wrote no picture, ends the stream with an error.
+        if (result.getResultCode() != Activity.RESULT_OK || bitmap == null) {
+            call.errorCallback("No photo was taken");
+            return;
+        }
 
         // Recompressing drops EXIF, so the pixels are rotated here to keep the output upright.
         bitmap = correctImageOrientation(bitmap);
