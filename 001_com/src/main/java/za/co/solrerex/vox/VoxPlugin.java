@@ -132,8 +132,7 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
                 speechService = null;
             }
             Recognizer recognize = new Recognizer(model, SAMPLE_RATE);
-            // This rate must stay equal to SAMPLE_RATE, which the recognizer was built with.
-            speechService = new SpeechService(recognize, 44100);
+            speechService = new SpeechService(recognize, SAMPLE_RATE);
             Log.d("HERE", "Initialized speech service");
         } catch (IOException e) {
              Log.e("HERE ERROR", e.getMessage());

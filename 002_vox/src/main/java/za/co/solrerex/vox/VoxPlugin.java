@@ -240,7 +240,7 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // This name must match the @ActivityCallback method handleImageResult, or the camera
             // result is not routed back.
-            this.startActivityForResult(call, takePictureIntent, "handleImageResult");
+            this.startActivityForResult(call, takePictureIntent, REQUEST_IMAGE_CAPTURE);
         }
     }
 
