@@ -189,8 +189,7 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
     @Override
     public void onPartialResult(String hypothesis) {
         try {
-            JSONObject jsonObject = new JSONObject(hypothesis);
-            String text = jsonObject.getString("partial");
+            String text = new JSONObject(hypothesis).getString("partial");
             if (call != null) {
                 // Empty partial hypotheses are dropped, so JavaScript only sees non-empty text;
                 // "running" true marks the session as still active.
@@ -206,8 +205,7 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
     @Override
     public void onResult(String hypothesis) {
         try {
-            JSONObject jsonObject = new JSONObject(hypothesis);
-            String text = jsonObject.getString("text");
+            String text = new JSONObject(hypothesis).getString("text");
 
             if (call != null) {
                 if(text != null && !text.isEmpty()) {

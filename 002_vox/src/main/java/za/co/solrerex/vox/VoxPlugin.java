@@ -294,12 +294,11 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
         File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // createTempFile adds random digits between prefix and suffix, so two shots in the same
         // second still get distinct files.
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        return image;
     }
 
     private Bitmap correctImageOrientation(Bitmap bitmap) {
