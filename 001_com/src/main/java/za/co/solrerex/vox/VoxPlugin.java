@@ -131,8 +131,8 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
                 speechService.stop();
                 speechService = null;
             }
-            Recognizer recognize = new Recognizer(model, SAMPLE_RATE);
-            speechService = new SpeechService(recognize, SAMPLE_RATE);
+            Recognizer recognizer = new Recognizer(model, SAMPLE_RATE);
+            speechService = new SpeechService(recognizer, SAMPLE_RATE);
             Log.d("HERE", "Initialized speech service");
         } catch (IOException e) {
              Log.e("HERE ERROR", e.getMessage());

@@ -85,9 +85,9 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
         call.getString("locale", "en-ZA");
         this.locale = "en";
 
-        File model = this.fileManager.getModelDirectory(FileManager.MODEL_PATHS.get(this.locale));
+        File modelDirectory = this.fileManager.getModelDirectory(FileManager.MODEL_PATHS.get(this.locale));
 
-        if (model != null && model.isDirectory()) {
+        if (modelDirectory != null && modelDirectory.isDirectory()) {
             this.loadModel(this.locale);
             if (this.model == null) {
                 call.reject("The model could not be loaded");
@@ -105,8 +105,8 @@ public class VoxPlugin extends Plugin implements RecognitionListener {
 
     private void loadModel(String locale) {
         try {
-            File model = this.fileManager.loadModelDirectory(locale);
-            this.model = new Model(model.getAbsolutePath());
+            File modelDirectory = this.fileManager.loadModelDirectory(locale);
+            this.model = new Model(modelDirectory.getAbsolutePath());
             this.initRecognize();
         } catch (JSONException | IOException e) {
             e.printStackTrace();
